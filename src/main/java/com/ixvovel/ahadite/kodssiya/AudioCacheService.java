@@ -221,6 +221,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
           && currentFilename != null && currentFilename.length() > 0) {
         filename = currentFilename;
       }
+      // Another file becomes the current cache at once, so that its LOADED is taken.
+      if (filename != null && filename.length() > 0 && !filename.equals(currentFilename)) {
+        switchCacheFile(filename, false);
+      }
       loadCache(filename);
 
     } else if (action.equals("com.ixvovel.ahadite.kodssiya.AudioCache.action.SET_ITEM")) {
@@ -477,6 +481,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
   }
 
+  public final void setStatusListener(StatusListener listener) {
+    externalListener = listener;
+  }
+
   // Internal operations
 
   final void saveCache(String filename) {
@@ -500,9 +508,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
   final void loadCache(String filename) {
     if (filename != null && filename.length() > 0) {
-      // A load already running for this file is not started twice. loadingFilename is cleared by
-      // the loader's LOADED, CANCELLED, FILE_NOT_FOUND and ERROR handling.
-      if (!filename.equals(loadingFilename)) {
+      if (savingFilename != null && savingFilename.length() > 0) {
+        // A load asked for while a save runs waits here; the saver receiver starts it.
+        pendingLoadFilename = filename;
+      } else if (!filename.equals(loadingFilename)) {
+        // A load already running for this file is not started twice. loadingFilename is cleared by
+        // the loader's LOADED, CANCELLED, FILE_NOT_FOUND and ERROR handling.
         Intent intent = new Intent(this, AudioCacheLoader.class);
         intent.putExtra("com.ixvovel.ahadite.kodssiya.extra.FILENAME", filename);
         loadingFilename = filename;
