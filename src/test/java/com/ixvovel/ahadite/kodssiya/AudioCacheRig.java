@@ -19,27 +19,28 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
- * AudioCacheService started and bound as Android would, with Android's part done by hand: each
+ * A test rule: AudioCacheService started and bound as Android would, with Android's part done by hand: each
  * service that it starts is created and its intent handled as the worker thread would. A server on
  * 127.0.0.1 serves /a.mp3, /b.ogg, /page.mp3 (HTML) and 404 for anything else.
  */
-class AudioCacheRig {
+class AudioCacheRig extends ExternalResource {
 
   static final String P = "com.ixvovel.ahadite.kodssiya.";
   static final byte[] AUDIO = new byte[40000];
 
   final Application app = RuntimeEnvironment.getApplication();
-  final ServiceController<AudioCacheService> controller;
-  final AudioCacheService service;
-  final AudioCacheApi api;
+  ServiceController<AudioCacheService> controller;
+  AudioCacheService service;
+  AudioCacheApi api;
   final List<Intent> broadcasts = new ArrayList<>();
-  final HttpServer server;
+  HttpServer server;
   private final BroadcastReceiver recorder = new BroadcastReceiver() {
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -47,8 +48,9 @@ class AudioCacheRig {
     }
   };
 
+  @Override
   @SuppressWarnings("unchecked")
-  AudioCacheRig() throws Exception {
+  protected void before() throws Exception {
     for (int i = 0; i < AUDIO.length; i++) {
       AUDIO[i] = (byte)i;
     }
@@ -140,7 +142,8 @@ class AudioCacheRig {
     idle();
   }
 
-  void close() {
+  @Override
+  protected void after() {
     setNetwork(true);
     LocalBroadcastManager.getInstance(app).unregisterReceiver(recorder);
     controller.destroy();

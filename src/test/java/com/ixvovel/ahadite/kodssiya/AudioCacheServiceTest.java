@@ -14,8 +14,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,17 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
 
-  private AudioCacheRig rig;
-
-  @Before
-  public void startService() throws Exception {
-    rig = new AudioCacheRig();
-  }
-
-  @After
-  public void stopService() {
-    rig.close();
-  }
+  @Rule
+  public final AudioCacheRig rig = new AudioCacheRig();
 
   @Test
   public void startMakesTheChannelAndTheMap() {

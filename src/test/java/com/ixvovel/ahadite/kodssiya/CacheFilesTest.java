@@ -15,8 +15,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,17 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class CacheFilesTest {
 
-  private AudioCacheRig rig;
-
-  @Before
-  public void startService() throws Exception {
-    rig = new AudioCacheRig();
-  }
-
-  @After
-  public void stopService() {
-    rig.close();
-  }
+  @Rule
+  public final AudioCacheRig rig = new AudioCacheRig();
 
   /** Writes a cache file holding the URLs, downloaded and merged. */
   private File writeCacheFile(String filename, String... urls) throws IOException {

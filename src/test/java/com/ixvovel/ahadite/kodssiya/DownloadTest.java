@@ -29,8 +29,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,17 +39,8 @@ import org.robolectric.android.controller.ServiceController;
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
 
-  private AudioCacheRig rig;
-
-  @Before
-  public void startService() throws Exception {
-    rig = new AudioCacheRig();
-  }
-
-  @After
-  public void stopService() {
-    rig.close();
-  }
+  @Rule
+  public final AudioCacheRig rig = new AudioCacheRig();
 
   @Test
   public void downloadsLandInTheCacheFolder() throws Exception {
