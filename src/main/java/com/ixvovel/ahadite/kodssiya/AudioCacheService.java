@@ -315,14 +315,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     if (isPending(url)) {
       return true;
     }
-    // spawn notification to keep service running
-    showForeground(
-      getNotificationBuilder()
-        .setContentText("")
-        .build()
-    );
-    // By this point foreground has been entered and activeDownloads raised by one. This happens
-    // before any of the checks below, including the already-cached and no-network returns.
     if (cacheMap != null) {
       if (url != null && url.length() > 0) {
         // With overwrite false, a URL whose file still exists on disk is reused and marked READY
@@ -369,6 +361,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         ArrayList<String> unacceptables = new ArrayList<>();
         unacceptables.add("text/html");
         intent.putStringArrayListExtra("com.ixvovel.ahadite.kodssiya.extra.UNACCEPTABLE_MIME_TYPES", unacceptables);
+        // spawn notification to keep service running; only a started downloader enters foreground
+        // and counts in activeDownloads, so each count is balanced by finishDownload.
+        showForeground(
+          getNotificationBuilder()
+            .setContentText("")
+            .build()
+        );
         startService(intent);
         // Marks the URL pending so later calls for it return early at the top of this method.
         addPendingUrl(url);

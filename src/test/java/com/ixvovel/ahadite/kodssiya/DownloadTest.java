@@ -93,9 +93,17 @@ public class DownloadTest {
 
     rig.command("DOWNLOAD", "FROM_URI", a);
     assertEquals(a, rig.last("ALREADY_IN_CACHE").getStringExtra(P + "extra.FROM_URI"));
+    assertTrue(shadowOf(rig.service).isForegroundStopped());
     rig.setNetwork(false);
     assertFalse(rig.api.download(rig.url("/b.ogg")));
     assertNull(shadowOf(rig.app).getNextStartedService());
+    assertTrue(shadowOf(rig.service).isForegroundStopped());
+
+    rig.setNetwork(true);
+    rig.api.download(rig.url("/b.ogg"));
+    assertFalse(shadowOf(rig.service).isForegroundStopped());
+    rig.runServices();
+    assertTrue(shadowOf(rig.service).isForegroundStopped());
   }
 
   @Test
