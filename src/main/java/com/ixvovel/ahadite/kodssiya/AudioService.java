@@ -10,7 +10,7 @@ import java.util.Map;
  */
 public final class AudioService {
 
-    private static final Map<String, Playlist> playlists =
+    static final Map<String, Playlist> playlists =
         Collections.synchronizedMap(new HashMap<String, Playlist>());
 
     private AudioService() {

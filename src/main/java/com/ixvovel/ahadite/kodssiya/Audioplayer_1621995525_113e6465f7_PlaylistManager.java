@@ -565,7 +565,7 @@ public class Audioplayer_1621995525_113e6465f7_PlaylistManager
                 // EXPANDED is set before the optional save, so savePlaylist's SAVING, SAVED or
                 // ERROR_SAVING statuses follow it.
                 setStatus(LoadStatus.EXPANDED);
-                AudioService.updatePlaylist(inputPlaylist);
+                AudioService.updatePlaylist(outputPlaylist);
 
                 // This replaces loadedPlaylist with the expanded output before the optional save.
                 broadcastExpanded(outputPlaylist);

@@ -93,6 +93,7 @@ public class PlaylistManagerTest {
     assertEquals(2, expanded.tracks.size());
     assertEquals("Second track", expanded.tracks.get(1).title);
     assertEquals("track2.mp3", expanded.tracks.get(1).file);
+    assertEquals(expanded, AudioService.playlists.get("p1"));
     Audioplayer_1621995525_113e6465f7_PlaylistManager.setLoadedPlaylist(null);
 
     Intent loaded = handle(Audioplayer_1621995525_113e6465f7_PlaylistManager.createLoadIntent(app, "p1.json"));
