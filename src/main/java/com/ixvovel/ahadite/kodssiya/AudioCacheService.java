@@ -389,15 +389,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
           if (filePath != null && filePath.length() > 0) {
             File temp = new File(filePath);
             if (temp.exists()) {
-              // delete file asynchronously
+              // delete file asynchronously; the callback keeps to this map, since onDestroy may
+              // clear cacheMap before the task finishes
+              final AudioCacheMap map = cacheMap;
               FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.Callback() {
                 @Override
                 public final void onComplete(boolean success) {
                   // This runs after the delete task finishes. The item stays in the map, reset to
                   // not merged and READY.
                   if (success) {
-                    cacheMap.setMerged(url, false);
-                    cacheMap.setItemState(url, CacheItem.State.READY);
+                    map.setMerged(url, false);
+                    map.setItemState(url, CacheItem.State.READY);
                     broadcastDeleted(url, filePath);
                   } else {
                     broadcastErrorMessage(url, getString(R.string.unable_to_delete_file, filePath));

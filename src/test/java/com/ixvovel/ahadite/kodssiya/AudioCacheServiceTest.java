@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -68,6 +69,14 @@ public class AudioCacheServiceTest {
     assertEquals(CacheItem.State.READY, rig.api.getCacheItem(url).state);
     assertTrue(rig.api.isTracked(url));
     assertFalse(rig.api.isCached(url));
+
+    rig.api.download(url);
+    rig.runServices();
+    CacheItem item = rig.api.getCacheItem(url);
+    rig.service.onStartCommand(new Intent(P + "AudioCache.action.DELETE").putExtra(P + "extra.FROM_URI", url), 0, 2);
+    rig.service.onDestroy();
+    AudioCacheRig.idle();
+    assertEquals(CacheItem.State.READY, item.state);
   }
 
   @Test
