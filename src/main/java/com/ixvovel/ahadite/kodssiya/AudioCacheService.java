@@ -911,7 +911,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
               Intent broadcast = new Intent();
               broadcast.setAction("com.ixvovel.ahadite.kodssiya.AudioCache.broadcast.ERROR");
               broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-              broadcast.putExtra("com.ixvovel.ahadite.kodssiya.extra.FILE", errorMessage);
+              broadcast.putExtra("com.ixvovel.ahadite.kodssiya.extra.ERROR_MESSAGE", errorMessage);
+              broadcast.putExtra("com.ixvovel.ahadite.kodssiya.extra.FILE", fromUri);
               broadcaster.sendBroadcast(broadcast);
             } else {
               broadcastError();
@@ -1044,7 +1045,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (fromUri != null && fromUri.length() > 0) {
           String toPath = intent.getStringExtra("com.ixvovel.ahadite.kodssiya.extra.PATH");
           boolean autoplay = intent.getBooleanExtra("com.ixvovel.ahadite.kodssiya.extra.AUTOPLAY", false);
-          if (autoplay) {
+          // A URL no longer pending was finished, and its autoplay sent, by FileDownloaderReceiver.
+          if (autoplay && isPending(fromUri)) {
             PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.ixvovel.ahadite.kodssiya.extra.AUTOPLAY_INTENT");
             if (autoplayIntent != null) {
               try {

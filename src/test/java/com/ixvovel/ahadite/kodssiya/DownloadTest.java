@@ -112,7 +112,8 @@ public class DownloadTest {
       rig.api.download(url);
       rig.runServices();
 
-      String message = rig.last("ERROR").getStringExtra(P + "extra.FILE");
+      String message = rig.last("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE");
+      assertEquals(url, rig.last("ERROR").getStringExtra(P + "extra.FILE"));
       assertTrue(message, message.contains(url.endsWith("missing.mp3") ? "HTTP 404" : "text/html"));
       assertEquals(CacheItem.State.ERROR, rig.api.getCacheItem(url).state);
       assertFalse(new File(rig.api.getFilePath(url)).exists());
