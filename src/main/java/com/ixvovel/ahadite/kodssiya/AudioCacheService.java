@@ -908,12 +908,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             cacheMap.setItemState(fromUri, CacheItem.State.ERROR);
             String errorMessage = intent.getStringExtra("com.ixvovel.ahadite.kodssiya.extra.ERROR_MESSAGE");
             if (errorMessage != null && errorMessage.length() > 0) {
-              Intent broadcast = new Intent();
-              broadcast.setAction("com.ixvovel.ahadite.kodssiya.AudioCache.broadcast.ERROR");
-              broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-              broadcast.putExtra("com.ixvovel.ahadite.kodssiya.extra.ERROR_MESSAGE", errorMessage);
-              broadcast.putExtra("com.ixvovel.ahadite.kodssiya.extra.FILE", fromUri);
-              broadcaster.sendBroadcast(broadcast);
+              broadcastErrorMessage(fromUri, errorMessage);
             } else {
               broadcastError();
             }
