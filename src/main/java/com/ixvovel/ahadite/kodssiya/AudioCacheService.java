@@ -13,6 +13,9 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -42,7 +45,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
   private AudioCacheMap cacheMap;
 
-  android.support.v4.content.LocalBroadcastManager broadcaster;
+  LocalBroadcastManager broadcaster;
 
   private AudioCacheMap.RemovalListener mapListener = new AudioCacheMap.RemovalListener() {
     @Override
@@ -106,15 +109,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
   @Override
   public IBinder onBind(Intent intent) {
-    IBinder binder = new ServiceBinder<>(this);
-    return binder;
+    return new ServiceBinder<>(this);
   }
 
   @Override
   public void onCreate() {
     super.onCreate();
 
-    broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+    broadcaster = LocalBroadcastManager.getInstance(this);
 
     // Notifications
     notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
@@ -235,7 +237,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
           intent.getStringExtra("com.ixvovel.ahadite.kodssiya.extra.FROM_URI"),
           intent.getBooleanExtra("com.ixvovel.ahadite.kodssiya.extra.OVERWRITE", false),
           intent.getBooleanExtra("com.ixvovel.ahadite.kodssiya.extra.AUTOPLAY", false),
-          (PendingIntent)intent.getParcelableExtra("com.ixvovel.ahadite.kodssiya.extra.AUTOPLAY_INTENT"));
+          intent.getParcelableExtra("com.ixvovel.ahadite.kodssiya.extra.AUTOPLAY_INTENT"));
 
     } else if (action.equals("com.ixvovel.ahadite.kodssiya.AudioCache.action.DELETE")) {
       deleteFromCache(intent.getStringExtra("com.ixvovel.ahadite.kodssiya.extra.FROM_URI"));
@@ -502,7 +504,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
   private void saveCurrentIfChanged() {
     if (hasPendingChanges()) {
-      System.currentTimeMillis();
       saveCache(currentFilename);
     }
   }
@@ -563,15 +564,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     if (filename != null && filename.length() > 0 && !filename.equals(currentFilename)) {
       AudioCacheMap map = getCacheMap(filename);
       if (map != null) {
-        if (map != null) {
-          map.removalListener = mapListener;
-          map.statusListener = statusListener;
-          if (map != cacheMap && cacheMap != null) {
-            map.mergeFrom(cacheMap);
-          }
-          cacheMap = map;
-          registerCacheMap(currentFilename, cacheMap);
+        map.removalListener = mapListener;
+        map.statusListener = statusListener;
+        if (map != cacheMap && cacheMap != null) {
+          map.mergeFrom(cacheMap);
         }
+        cacheMap = map;
+        registerCacheMap(currentFilename, cacheMap);
         // delete cache file now, since its data was merged to current cache map
         File f = getFileStreamPath(filename);
         String filePath = f.getAbsolutePath();
@@ -663,7 +662,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
   private void addPendingUrl(String key) {
     if (pendingUrls == null) {
-      pendingUrls = new android.support.v4.util.ArraySet<>();
+      pendingUrls = new ArraySet<>();
     }
     pendingUrls.add(key);
   }
@@ -715,7 +714,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     if (filename != null && filename.length() > 0) {
       SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS, Context.MODE_PRIVATE);
       if (prefs != null) {
-        android.content.SharedPreferences.Editor editor = prefs.edit();
+        SharedPreferences.Editor editor = prefs.edit();
         if (editor != null) {
           editor.putBoolean(KEY_PREFIX_NOTFOUND + filename, true);
           editor.apply();
@@ -735,7 +734,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         savingFilename = filename;
         // On Android O and later, a service started this way must call startForeground soon after
         // it starts.
-        android.support.v4.content.ContextCompat.startForegroundService(this, intent);
+        ContextCompat.startForegroundService(this, intent);
       }
     }
   }
@@ -828,7 +827,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             boolean autoplay = intent.getBooleanExtra("com.ixvovel.ahadite.kodssiya.extra.AUTOPLAY", false);
             if (autoplay) {
-              PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.ixvovel.ahadite.kodssiya.extra.AUTOPLAY_INTENT");
+              PendingIntent autoplayIntent = intent.getParcelableExtra("com.ixvovel.ahadite.kodssiya.extra.AUTOPLAY_INTENT");
               if (autoplayIntent != null) {
                 try {
                   autoplayIntent.send();
@@ -855,10 +854,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
           if (!isCurrentCache) {
             // update the other audio cache file
             String toPath = intent.getStringExtra("com.ixvovel.ahadite.kodssiya.extra.TO_PATH");
-            AudioCacheService self = AudioCacheService.this;
             if (filename != null && filename.length() > 0
                 && toPath != null && toPath.length() > 0) {
-              Intent updateIntent = new Intent("com.ixvovel.ahadite.kodssiya.AudioCacheUpdater.action.SET_DOWNLOADED", null, self.getApplicationContext(), AudioCacheUpdater.class);
+              Intent updateIntent = new Intent("com.ixvovel.ahadite.kodssiya.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
               if (intent != null) {
                 // All downloader extras go along, including AUTOPLAY and AUTOPLAY_INTENT, which
                 // AudioCacheUpdaterReceiver reads back.
@@ -867,7 +865,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
               updateIntent.putExtra("com.ixvovel.ahadite.kodssiya.extra.AUDIO_CACHE_FILENAME", filename);
               updateIntent.putExtra("com.ixvovel.ahadite.kodssiya.extra.KEY", fromUri);
               updateIntent.putExtra("com.ixvovel.ahadite.kodssiya.extra.PATH", toPath);
-              android.support.v4.content.ContextCompat.startForegroundService(self, updateIntent);
+              ContextCompat.startForegroundService(AudioCacheService.this, updateIntent);
             }
           }
         }
@@ -1042,7 +1040,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
           boolean autoplay = intent.getBooleanExtra("com.ixvovel.ahadite.kodssiya.extra.AUTOPLAY", false);
           // A URL no longer pending was finished, and its autoplay sent, by FileDownloaderReceiver.
           if (autoplay && isPending(fromUri)) {
-            PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.ixvovel.ahadite.kodssiya.extra.AUTOPLAY_INTENT");
+            PendingIntent autoplayIntent = intent.getParcelableExtra("com.ixvovel.ahadite.kodssiya.extra.AUTOPLAY_INTENT");
             if (autoplayIntent != null) {
               try {
                 autoplayIntent.send();
