@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -55,7 +54,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // columns and 250, a distance of 150, for 4, so the search stops and keeps 3.
             int targetColumnWidth = DisplayUtils.getScreenWidth(context) / minSpanCount;
             int bestSpanCount = minSpanCount;
-            int rvgLayoutWidth;
+            int columnWidth;
             int score;
             int lastScore = Integer.MAX_VALUE;
             int bestScore = Integer.MAX_VALUE;
@@ -63,8 +62,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // try increasing span counts, picking the one whose column width is
             // closest to the target and stopping once the distance grows again
             for (int scIdx = 0; scIdx < maxSpanCount; scIdx++) {
-                rvgLayoutWidth = rvWidth / (minSpanCount + scIdx);
-                score = Math.abs(rvgLayoutWidth - targetColumnWidth);
+                columnWidth = rvWidth / (minSpanCount + scIdx);
+                score = Math.abs(columnWidth - targetColumnWidth);
 
                 // On a tie the smaller span count is kept.
                 if (score < bestScore) {
@@ -79,9 +78,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
 
             result = bestSpanCount;
-        }
-        else {
-            rv.getWidth();
         }
 
         return result;
@@ -113,18 +109,16 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @Override
         @SuppressWarnings("deprecation")
         public final void onGlobalLayout() {
-            // This is the listener's own strong RecyclerView field, not the outer WeakReference.
-            View view = recyclerView;
-
+            // recyclerView here is the listener's own strong field, not the outer WeakReference.
             // Versions before JELLY_BEAN offer only the older removal method.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             }
             else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
-            ((GridLayoutManager) (recyclerView).getLayoutManager()).
+            ((GridLayoutManager) recyclerView.getLayoutManager()).
                 setSpanCount(computeSpanCount(spanCount));
         }
 
