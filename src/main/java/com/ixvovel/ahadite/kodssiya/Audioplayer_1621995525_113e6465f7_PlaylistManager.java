@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -39,7 +40,7 @@ public class Audioplayer_1621995525_113e6465f7_PlaylistManager
                                    Audioplayer_1621995525_113e6465f7_PlaylistManager.class);
         intent.putExtra("com.ixvovel.ahadite.kodssiya.PlaylistManager.extra.FILENAME", sourceName);
         // Zero makes loadPlaylist accept a file of any age. Without this extra the handler would
-        // use its default of 86400000 ms, which is one day.
+        // use its default of one day.
         intent.putExtra("com.ixvovel.ahadite.kodssiya.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 
         return intent;
@@ -453,10 +454,10 @@ public class Audioplayer_1621995525_113e6465f7_PlaylistManager
 
             Playlist loadedPlaylist;
             String sourceName = workIntent.getStringExtra("com.ixvovel.ahadite.kodssiya.PlaylistManager.extra.FILENAME");
-            // If the extra is absent, the limit defaults to 86400000 ms, one day. createLoadIntent
-            // always passes 0.
+            // If the extra is absent, the limit defaults to one day. createLoadIntent always
+            // passes 0.
             long maxAgeMillis = workIntent.getLongExtra("com.ixvovel.ahadite.kodssiya.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                                                        86400000L);
+                                                        DateUtils.DAY_IN_MILLIS);
 
             // load a playlist file
             if (sourceName != null && !"".equals(sourceName)) {
